@@ -82,6 +82,26 @@ public enum JMSFunctions {
         }
     }
 
+    /**
+     * Throws IllegalArgumentException with the first of the keys that has no value. JMSMessenger
+     * turns that key into "<key> is required for <server> connection".
+     */
+    public void requireSettings(Map<String, Object> settings, String... keys) {
+        for (String key : keys) {
+            Object value = settings.get(key);
+            if (value == null || value.toString().isBlank()) {
+                throw new IllegalArgumentException(key);
+            }
+        }
+    }
+
+    /**
+     * The port may be given as a number or as text, such as 5672 or "5672".
+     */
+    public int getPort(Map<String, Object> settings) {
+        return Integer.parseInt(settings.get(JMSConstants.PORT).toString());
+    }
+
     public Destination createDestination(Session session, String destinationName, boolean isTopic) throws JMSException
     {
         if (isTopic)

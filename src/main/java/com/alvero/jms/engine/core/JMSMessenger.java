@@ -73,7 +73,7 @@ public class JMSMessenger implements AutoCloseable {
         _logger.info("Reading Messages from {}", destination);
 
         // Create and cache consumer
-        final MessageHub consumer = getHub(destination, true, 3, false);
+        final MessageHub consumer = getHub(destination, false, 3, false);
 
         // A JMSException calls stopProcessor. A RuntimeException is only logged. The thread is
         // returned so the caller can join or interrupt it.

@@ -341,6 +341,8 @@ public class MessageHub implements AutoCloseable {
                 .maxAttempts(maxRetries)
                 .waitDuration(Duration.ofMillis(1000))
                 .retryExceptions(JMSException.class, ConnectException.class)
+                // The sends and the connect wrap their JMSException in a RuntimeException.
+                .retryOnException(e -> e.getCause() instanceof JMSException)
                 .build();
         _retryRegistry.retry(_retryId, config);
     }
@@ -411,8 +413,8 @@ public class MessageHub implements AutoCloseable {
             // Send message
             producer.send(clonedMessage);
 
-            // Return message ID
-            String messageId = message.getJMSMessageID();
+            // Return the ID of the copy that was sent
+            String messageId = clonedMessage.getJMSMessageID();
             _logger.debug("Successfully sent message with ID: {}", messageId);
             return messageId;
 
