@@ -1,0 +1,60 @@
+package com.alvero.jms.engine.core;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.alvero.jms.engine.models.GroupMessageResult;
+import com.alvero.jms.engine.models.JMSServerType;
+
+import jakarta.jms.BytesMessage;
+import jakarta.jms.Message;
+import jakarta.jms.TextMessage;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The messenger against the RabbitMQ server that .ci/run starts on localhost:5672 (guest/guest).
+ */
+class RabbitMQMessengerTest {
+    private static final JMSMessenger _messenger = JMSMessenger.getInstance();
+
+    @BeforeAll
+    static void initialize() throws Exception {
+        _messenger.initialize(JMSServerType.RABBIT_MQ, Map.of(JMSConstants.HOST, "localhost", JMSConstants.PORT, 5672,
+                JMSConstants.USER_NAME, "guest", JMSConstants.PASSWORD, "guest"), false);
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        _messenger.close();
+    }
+
+    @Test
+    void sendsATextMessageThatTheReaderReceives() throws Exception {
+        String id = _messenger.sendMessage("JOBS.RABBIT.TEXT", false, "Hello World", Map.of("MessageID", "12345"), 3);
+
+        List<Message> messages = ActiveMQMessengerTest.read("JOBS.RABBIT.TEXT", 1);
+        assertEquals(1, messages.size());
+        TextMessage message = (TextMessage) messages.get(0);
+        assertEquals(id, message.getJMSMessageID());
+        assertEquals("Hello World", message.getText());
+        assertEquals("12345", message.getStringProperty("MessageID"));
+    }
+
+    @Test
+    void sendsTheChunksOfAGroupAsPlainMessages() throws Exception {
+        assertFalse(_messenger.isMessageGroupingSupported());
+        GroupMessageResult group = _messenger.sendGroupMessage("JOBS.RABBIT.GROUP", false, new byte[2500], null, 3, 1000);
+        assertTrue(group.isSuccess());
+
+        List<Message> messages = ActiveMQMessengerTest.read("JOBS.RABBIT.GROUP", 3);
+        assertEquals(group.getMessageIds(), List.of(messages.get(0).getJMSMessageID(),
+                messages.get(1).getJMSMessageID(), messages.get(2).getJMSMessageID()));
+        assertEquals(500, ((BytesMessage) messages.get(2)).getBodyLength());
+        assertEquals(3, messages.get(2).getIntProperty(JMSConstants.JMS_GROUP_SEQ));
+    }
+}
