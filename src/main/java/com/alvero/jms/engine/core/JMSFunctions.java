@@ -42,8 +42,8 @@ public enum JMSFunctions {
     }
 
     /**
-     * Returns false only when the exception text contains one of the listed strings. Any other
-     * JMSException is rethrown. With noWait on a queue, a waiting message may be received and
+     * Returns false only when the exception text, or that of its linked exception, contains one of
+     * the listed strings. Any other JMSException is rethrown. With noWait on a queue, a waiting message may be received and
      * auto-acknowledged, which removes it from the queue. The consumer and session are always
      * closed.
      */
@@ -65,6 +65,10 @@ public enum JMSFunctions {
             return true;
         } catch (JMSException e) {
             String errorMessage = e.getMessage();
+            // IBM MQ names its reason code, such as 2085, only in the linked exception.
+            if (e.getLinkedException() != null) {
+                errorMessage += " " + e.getLinkedException().getMessage();
+            }
             if (errorMessage.contains("does not exist") ||
                     errorMessage.contains("Cannot create consumer") ||
                     errorMessage.contains("not found") ||
