@@ -1,5 +1,6 @@
 package com.alvero.jms.engine.tests;
 
+import com.alvero.jms.engine.core.JMSConstants;
 import com.alvero.jms.engine.core.JMSMessenger;
 import com.alvero.jms.engine.models.JMSServerType;
 
@@ -154,14 +155,18 @@ public class InitialBasic {
                 _serverType = JMSServerType.valueOf(args[0]);
             } catch(IllegalArgumentException e) {
                 _logger.error("Invalid JMS Server Type: " + args[0]);
-                _logger.error("Valid Types are: ACTIVEMQ_CLASSIC, ACTIVEMQ_ARTEMIS, RABBITMQ, WEBSPHERE_MQ");
+                _logger.error("Valid Types are: ACTIVEMQ_CLASSIC, ACTIVEMQ_ARTEMIS, RABBIT_MQ, WEBSPHERE_MQ");
                 throw e;
             }
         }
 
-        // Only these two types get connection properties. Any other type is initialized with an
-        // empty map.
+        // Each type gets the connection properties of its own broker.
         switch(_serverType) {
+            case ACTIVEMQ_CLASSIC:
+            case ACTIVEMQ_ARTEMIS:
+                _serverProperties.put("host", "localhost");
+                _serverProperties.put("port", 61616);
+                break;
             case RABBIT_MQ:
                 _serverProperties.put("host", "broker.example");
                 _serverProperties.put("port", 5672);
@@ -174,6 +179,12 @@ public class InitialBasic {
                 _serverProperties.put("wmq_channel", "CA.GTM.SVRCONN");
                 _serverProperties.put("wmq_qm", "MQAPPL_PRD_CA");
                 break;
+        }
+
+        // JMS_ENGINE_HOST, when set, replaces the broker host above.
+        String host = System.getenv(JMSConstants.LIB_PREFIX + "HOST");
+        if (host != null) {
+            _serverProperties.put("host", host);
         }
     }
 }
