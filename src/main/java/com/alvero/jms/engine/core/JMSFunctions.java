@@ -43,9 +43,9 @@ public enum JMSFunctions {
 
     /**
      * Returns false only when the exception text, or that of its linked exception, contains one of
-     * the listed strings. Any other JMSException is rethrown. With noWait on a queue, a waiting message may be received and
-     * auto-acknowledged, which removes it from the queue. The consumer and session are always
-     * closed.
+     * the listed strings. Any other JMSException is rethrown. With noWait on a queue, a waiting
+     * message may be received and auto-acknowledged, which removes it from the queue. The consumer
+     * and session are always closed.
      */
     public boolean validateDestination(Connection connection, String destinationName, boolean isTopic, boolean noWait)
             throws JMSException {

@@ -79,16 +79,23 @@ class ActiveMQMessengerTest {
         return messages;
     }
 
-    @Test
-    void sendsATextMessageThatTheReaderReceives() throws Exception {
-        String id = _messenger.sendMessage("JOBS.TEXT", false, "Hello World", Map.of("MessageID", "12345"), 3);
+    /**
+     * Sends a text message with a property to the queue and reads it back with readMessages.
+     */
+    static void sendAndReadText(String queue) throws Exception {
+        String id = JMSMessenger.getInstance().sendMessage(queue, false, "Hello World", Map.of("MessageID", "12345"), 3);
 
-        List<Message> messages = read("JOBS.TEXT", 1);
+        List<Message> messages = read(queue, 1);
         assertEquals(1, messages.size());
         TextMessage message = (TextMessage) messages.get(0);
         assertEquals(id, message.getJMSMessageID());
         assertEquals("Hello World", message.getText());
         assertEquals("12345", message.getStringProperty("MessageID"));
+    }
+
+    @Test
+    void sendsATextMessageThatTheReaderReceives() throws Exception {
+        sendAndReadText("JOBS.TEXT");
     }
 
     @Test

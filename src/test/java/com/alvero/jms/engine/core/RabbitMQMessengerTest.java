@@ -7,7 +7,6 @@ import com.alvero.jms.engine.models.JMSServerType;
 
 import jakarta.jms.BytesMessage;
 import jakarta.jms.Message;
-import jakarta.jms.TextMessage;
 
 import java.util.List;
 import java.util.Map;
@@ -35,14 +34,7 @@ class RabbitMQMessengerTest {
 
     @Test
     void sendsATextMessageThatTheReaderReceives() throws Exception {
-        String id = _messenger.sendMessage("JOBS.RABBIT.TEXT", false, "Hello World", Map.of("MessageID", "12345"), 3);
-
-        List<Message> messages = ActiveMQMessengerTest.read("JOBS.RABBIT.TEXT", 1);
-        assertEquals(1, messages.size());
-        TextMessage message = (TextMessage) messages.get(0);
-        assertEquals(id, message.getJMSMessageID());
-        assertEquals("Hello World", message.getText());
-        assertEquals("12345", message.getStringProperty("MessageID"));
+        ActiveMQMessengerTest.sendAndReadText("JOBS.RABBIT.TEXT");
     }
 
     @Test
