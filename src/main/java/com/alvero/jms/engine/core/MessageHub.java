@@ -254,6 +254,7 @@ public class MessageHub implements AutoCloseable {
     public void close() {
         _logger.info("Closing hub... {}", _hubName);
         invalidateDestination();
+        closeConsumerJms();
     }
 
     protected ImmutableTriple<Connection, Session, MessageProducer> createProducer() throws JMSException {
@@ -265,7 +266,14 @@ public class MessageHub implements AutoCloseable {
         Connection connection = pair.getLeft();
         Session session = pair.getRight();
 
-        MessageProducer producer = JMSFunctions.INSTANCE.createProducer(session, destination);
+        MessageProducer producer;
+        try {
+            producer = JMSFunctions.INSTANCE.createProducer(session, destination);
+        } catch (JMSException e) {
+            // The caller never gets the connection and session, so they are closed here.
+            JMSFunctions.INSTANCE.close(session, connection);
+            throw e;
+        }
 
         return new ImmutableTriple<>(connection, session, producer);
     }
@@ -273,10 +281,17 @@ public class MessageHub implements AutoCloseable {
     protected ImmutablePair<Connection, Session> createConnection(boolean start) throws JMSException {
         Connection connection = _pooledConnectionFactory.createConnection();
 
-        if(start)
-            connection.start();
+        Session session;
+        try {
+            if(start)
+                connection.start();
 
-        Session session = JMSFunctions.INSTANCE.openSession(connection);
+            session = JMSFunctions.INSTANCE.openSession(connection);
+        } catch (JMSException e) {
+            // The caller never gets the connection, so it is closed here.
+            JMSFunctions.INSTANCE.closeConnection(connection);
+            throw e;
+        }
 
         return new ImmutablePair<>(connection, session);
     }

@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.region.Destination;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTextMessage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -169,6 +171,24 @@ class ActiveMQMessengerTest {
         TextMessage message = (TextMessage) received.poll(20, TimeUnit.SECONDS);
         running.set(false);
         assertEquals("after", message.getText());
+    }
+
+    @Test
+    void closingAHubClosesItsStoppedReader() throws Exception {
+        Destination queue = _broker.getDestination(new ActiveMQQueue("JOBS.HUB.CLOSE"));
+        AtomicBoolean running = new AtomicBoolean(true);
+        // The returned thread ends once the reader is connected.
+        _messenger.readMessages("JOBS.HUB.CLOSE", message -> { }, () -> running, () -> { }).join();
+        assertEquals(1, queue.getConsumers().size());
+        running.set(false);
+        Thread.sleep(2000);
+
+        _messenger.getMessageHub("JOBS.HUB.CLOSE", false, 3, false).close();
+        // The client tells the broker of the closed consumer asynchronously.
+        for (int i = 0; i < 50 && !queue.getConsumers().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, queue.getConsumers().size());
     }
 
     @Test

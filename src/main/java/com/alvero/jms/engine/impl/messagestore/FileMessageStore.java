@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,11 +48,7 @@ public class FileMessageStore implements IJMSMessageStore {
         try {
             String messageId = message.getJMSMessageID();
 
-            // 1. Store in memory cache
-            _cachedMessages.put(messageId, message);
-            _logger.debug("Stored message with ID: " + messageId);
-
-            // 2. Store to disk
+            // 1. Store to disk
             Path filePath = resolveMessagePath(messageId);
             // Default open options create or truncate the file, so storing the same ID again
             // overwrites the earlier file. The message must be Serializable, or writeObject
@@ -60,6 +57,10 @@ public class FileMessageStore implements IJMSMessageStore {
                 oos.writeObject(message);
                 _logger.debug("Stored message with ID: " + messageId + " to disk in path " + filePath.toAbsolutePath().toString());
             }
+
+            // 2. Store in memory cache, only once the message is on disk
+            _cachedMessages.put(messageId, message);
+            _logger.debug("Stored message with ID: " + messageId);
 
         } catch (Exception e) {
             _logger.error("Error storing message: " + e.getMessage(), e);
@@ -111,9 +112,10 @@ public class FileMessageStore implements IJMSMessageStore {
         try {
             // Only regular files are read. A listing failure is logged, not thrown, so the store
             // starts with whatever was loaded.
-            Files.list(_storageDirectory)
-                    .filter(Files::isRegularFile)
-                    .forEach(this::loadMessageFile);
+            try (Stream<Path> files = Files.list(_storageDirectory)) {
+                files.filter(Files::isRegularFile)
+                        .forEach(this::loadMessageFile);
+            }
 
             _logger.info("Loaded " + _cachedMessages.size() + " messages from disk");
         } catch (IOException e) {
