@@ -165,19 +165,19 @@ public class MessageHub implements AutoCloseable {
                 // group properties. ConcurrentHashMap rejects null keys and values, so such a
                 // header throws NullPointerException here.
                 chunkHeaders = headers != null ? new ConcurrentHashMap<>(headers) : new ConcurrentHashMap<>();
-                chunkHeaders.put("JMSXFirstInGroup", true);
-                chunkHeaders.put("JMSXGroupTotal", totalChunks);
+                chunkHeaders.put(JMSConstants.JMS_GROUP_FIRST, true);
+                chunkHeaders.put(JMSConstants.JMS_GROUP_TOTAL, totalChunks);
             }
 
             // Add required message group properties
             int messageSeq = i + 1;
             if (messageSeq == totalChunks) {
-                chunkHeaders.put("JMSXLastInGroup", true);
+                chunkHeaders.put(JMSConstants.JMS_GROUP_LAST, true);
             }
 
-            chunkHeaders.put("JMSXGroupID", groupId);
+            chunkHeaders.put(JMSConstants.JMS_GROUP_ID, groupId);
             // JMSXGroupSeq is 1-based, as JMS defines it.
-            chunkHeaders.put("JMSXGroupSeq", messageSeq);
+            chunkHeaders.put(JMSConstants.JMS_GROUP_SEQ, messageSeq);
 
             // Send message with headers
             String messageId = sendBytesMessage(chunk, chunkHeaders, groupId);

@@ -1,5 +1,7 @@
 package com.alvero.jms.engine.models;
 
+import com.alvero.jms.engine.core.JMSConstants;
+
 import jakarta.jms.JMSException;
 import jakarta.jms.Message;
 
@@ -37,12 +39,12 @@ public class JmsMessageContext {
             _messageId = getSafeMessageId(_message);
 
             _correlationId = _message.getJMSCorrelationID();
-            if (_message.propertyExists("JMSXGroupID")) {
-                _groupId = _message.getStringProperty("JMSXGroupID");
+            if (_message.propertyExists(JMSConstants.JMS_GROUP_ID)) {
+                _groupId = _message.getStringProperty(JMSConstants.JMS_GROUP_ID);
             }
 
-            if (_message.propertyExists("usr.mqaReplayCount")) {
-                _retryCount = _message.getIntProperty("usr.mqaReplayCount");
+            if (_message.propertyExists(JMSConstants.RFH2_MQA_REPLAY_COUNT)) {
+                _retryCount = _message.getIntProperty(JMSConstants.RFH2_MQA_REPLAY_COUNT);
             }
 
             _messageType = _message.getStringProperty("MessageType");
