@@ -38,7 +38,7 @@ public class InitialBasic {
      * Shared stop flag polled by the reader. It is cleared by the shutdown hook or after the
      * 30-second wait.
      */
-    private static AtomicBoolean _isRunning = new java.util.concurrent.atomic.AtomicBoolean(true);
+    private static AtomicBoolean _isRunning = new AtomicBoolean(true);
 
     public static void main(String[] args) {
         try {
@@ -164,27 +164,27 @@ public class InitialBasic {
         switch(_serverType) {
             case ACTIVEMQ_CLASSIC:
             case ACTIVEMQ_ARTEMIS:
-                _serverProperties.put("host", "localhost");
-                _serverProperties.put("port", 61616);
+                _serverProperties.put(JMSConstants.HOST, "localhost");
+                _serverProperties.put(JMSConstants.PORT, 61616);
                 break;
             case RABBIT_MQ:
-                _serverProperties.put("host", "broker.example");
-                _serverProperties.put("port", 5672);
-                _serverProperties.put("user", "guest");
-                _serverProperties.put("password", "guest");
+                _serverProperties.put(JMSConstants.HOST, "broker.example");
+                _serverProperties.put(JMSConstants.PORT, 5672);
+                _serverProperties.put(JMSConstants.USER_NAME, "guest");
+                _serverProperties.put(JMSConstants.PASSWORD, "guest");
                 break;
             case WEBSPHERE_MQ:
-                _serverProperties.put("host", "192.168.2.65");
-                _serverProperties.put("port", 1414);
-                _serverProperties.put("wmq_channel", "CA.GTM.SVRCONN");
-                _serverProperties.put("wmq_qm", "MQAPPL_PRD_CA");
+                _serverProperties.put(JMSConstants.HOST, "192.168.2.65");
+                _serverProperties.put(JMSConstants.PORT, 1414);
+                _serverProperties.put(JMSConstants.WMQ_CHANNEL, "CA.GTM.SVRCONN");
+                _serverProperties.put(JMSConstants.WMQ_QMGR, "MQAPPL_PRD_CA");
                 break;
         }
 
         // JMS_ENGINE_HOST, when set, replaces the broker host above.
         String host = System.getenv(JMSConstants.LIB_PREFIX + "HOST");
         if (host != null) {
-            _serverProperties.put("host", host);
+            _serverProperties.put(JMSConstants.HOST, host);
         }
     }
 }
