@@ -174,8 +174,8 @@ public class JMSMessenger implements AutoCloseable {
         // out, idle connections time out after 10000 ms.
         factory.setMaxConnections(10);
         factory.setMaxSessionsPerConnection(100);
-        _pooledFactory.setBlockIfSessionPoolIsFull(true);
-        _pooledFactory.setConnectionIdleTimeout(10000);
+        factory.setBlockIfSessionPoolIsFull(true);
+        factory.setConnectionIdleTimeout(10000);
         factory.setUseAnonymousProducers(true);
 
         if (_server != null) {
